@@ -1,0 +1,7 @@
+// Stand-in for the ad service's listener (AdMob), which can't be had here.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+	public void onAdLoaded() {
+	}
+}
