@@ -390,23 +390,22 @@ public class DifferentDrummerLiteTest {
 	@Test
 	public void pdMessagesToAndroidBecomeToasts() throws Exception {
 		DifferentDrummerLite activity = launch();
-		String says = "DifferentDrummer: Pure Data says, \"";
 		PdBase.sendBang("android");
-		idle();
-		assertEquals(says + "bang\"", ShadowToast.getTextOfLatestToast());
+		assertToast("bang");
 		PdBase.sendFloat("android", 2);
-		idle();
-		assertEquals(says + "float: 2.0\"", ShadowToast.getTextOfLatestToast());
+		assertToast("float: 2.0");
 		PdBase.sendSymbol("android", "hi");
-		idle();
-		assertEquals(says + "symbol: hi\"", ShadowToast.getTextOfLatestToast());
+		assertToast("symbol: hi");
 		PdReceiver receiver = (PdReceiver) field(DifferentDrummerLite.class, activity, "receiver");
 		receiver.receiveList("android", 1.0f, "a");
-		idle();
-		assertEquals(says + "list: [1.0, a]\"", ShadowToast.getTextOfLatestToast());
+		assertToast("list: [1.0, a]");
 		receiver.receiveMessage("android", "set", 3.0f);
+		assertToast("message: [3.0]");
+	}
+
+	static void assertToast(String said) {
 		idle();
-		assertEquals(says + "message: [3.0]\"", ShadowToast.getTextOfLatestToast());
+		assertEquals("DifferentDrummer: Pure Data says, \"" + said + "\"", ShadowToast.getTextOfLatestToast());
 	}
 
 	// job 13
