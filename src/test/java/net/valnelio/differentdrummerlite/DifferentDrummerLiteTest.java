@@ -207,11 +207,13 @@ public class DifferentDrummerLiteTest {
 				{"sendReverbRoomsize", "-roomsize"}, {"sendReverbDamping", "-damping"}, {"sendReverbWidth", "-width"},
 				{"sendDrumAmp", "-drumamp"}};
 		for (int i = 0; i < effects.length; i++) {
+			String[] names = new String[effects[i].length - 1];
 			List<String> expected = new ArrayList<String>();
-			for (int j = 1; j < effects[i].length; j++) {
-				expected.add(z + effects[i][j] + " " + (float) (i + 1));
+			for (int j = 0; j < names.length; j++) {
+				names[j] = z + effects[i][j + 1];
+				expected.add(names[j] + " " + (float) (i + 1));
 			}
-			List<String> heard = listen(expected.stream().map(s -> s.split(" ")[0]).toArray(String[]::new));
+			List<String> heard = listen(names);
 			call(activity, effects[i][0], 0, 0, i + 1);
 			assertEquals(effects[i][0], expected, heard);
 		}
