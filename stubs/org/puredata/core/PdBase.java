@@ -1,7 +1,7 @@
 // Stand-in for libpd's PdBase (org.puredata.core), the Java side of the Pure Data engine, whose
 // engine is native code for Android and can't be had here. It plays no sound: it opens a patch
-// file with a new $0, logs each message as one line, and delivers a message to the receiver when
-// its name is subscribed, as libpd does.
+// file with a new $0, logs its close and each message as one line, and delivers a message to the
+// receiver when its name is subscribed, as libpd does.
 package org.puredata.core;
 
 import android.util.Log;
@@ -35,6 +35,10 @@ public final class PdBase {
 		}
 		Log.i(TAG, "openPatch " + file.getPath() + ": $0 " + nextDollarZero);
 		return nextDollarZero++;
+	}
+
+	public static synchronized void closePatch(int handle) {
+		Log.i(TAG, "closePatch " + handle);
 	}
 
 	public static synchronized void sendFloat(String recv, float x) {

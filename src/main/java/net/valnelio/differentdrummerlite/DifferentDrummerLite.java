@@ -586,6 +586,10 @@ public class DifferentDrummerLite extends Cocos2dxActivity{
     	super.onDestroy();
         Log.i("onDestroy", "displayInterstitial called");
         displayInterstitial();
+        cleanup();
+        unregisterReceiver(headsetStateReceiver);
+        if (chaosTimer != null) chaosTimer.cancel();
+        if (chaosTimer2 != null) chaosTimer2.cancel();
     }
 	
 	
@@ -844,7 +848,7 @@ public class DifferentDrummerLite extends Cocos2dxActivity{
 				}
 			}
 			
-			int tempDollarZero = 0;
+			int tempDollarZero = -1;
 			
 			InputStream inz = resources.openRawResource(R.raw.drumsynth10);
 		    
@@ -863,8 +867,8 @@ public class DifferentDrummerLite extends Cocos2dxActivity{
 			catch (IOException e) {
 					e.printStackTrace();
 			}		
-			// If extraction or opening failed, 0 is stored here. startDrumsynthPatch then no
-			// longer sees -1 and will not retry.
+			// If extraction or opening failed, -1 is stored here, so the next startDrumsynthPatch
+			// tries again.
 			patchInstances.setPatchInstanceValue(0, 0, tempDollarZero);	
 
 			return tempDollarZero;
@@ -877,8 +881,9 @@ public class DifferentDrummerLite extends Cocos2dxActivity{
 		public int closeDrumsynthPatch() {
 			int result = 1;
 			
-			// Slot [0][0] is freed first. Patch 5's slots then decide whether the cached file is
-			// removed.
+			// The open patch is closed in Pd and slot [0][0] is freed first. Patch 5's slots then
+			// decide whether the cached file is removed.
+			if (patchInstance[0][0] != -1) PdBase.closePatch(patchInstance[0][0]);
 			patchInstances.setPatchInstanceValue(0, 0, -1);
 			
 			for (int i=0; i<MAX_PATCH_INSTANCES; i++) {
@@ -1244,6 +1249,7 @@ public class DifferentDrummerLite extends Cocos2dxActivity{
 		}
 		
 		private void createChaos() {
+			if (chaosTimer != null) chaosTimer.cancel();
 			chaosTimer = new ChaosTimer();
 			TimerTask chaosTask = chaosTimer.new ChaosTask();
 			int chaosValue = new SecureRandom().nextInt(47);
@@ -1267,6 +1273,7 @@ public class DifferentDrummerLite extends Cocos2dxActivity{
 		}
 		
 		private void createChaos2() {
+			if (chaosTimer2 != null) chaosTimer2.cancel();
 			chaosTimer2 = new ChaosTimer2();
 			TimerTask chaosTask2 = chaosTimer2.new ChaosTask2();
 			int chaosValue = new SecureRandom().nextInt(88) + 21;

@@ -162,6 +162,9 @@ public class DifferentDrummerLiteTest {
 		assertTrue(logs("PdService").contains("initAudio: 44100 Hz, 0 in, 2 out, 100.0 ms"));
 		String name = activity.getString(R.string.app_name);
 		assertTrue(logs("PdService").contains("startAudio: notification \"" + name + "\", \"Return to " + name + ".\", icon " + R.drawable.icon));
+
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(activity.getApplication()).getUnboundServiceConnections().contains(field(DifferentDrummerLite.class, activity, "pdConnection")));
 	}
 
 	// job 2
@@ -308,13 +311,20 @@ public class DifferentDrummerLiteTest {
 	// job 8
 	@Test
 	public void drumChaosPlaysUntilUnmade() throws Exception {
-		DifferentDrummerLite activity = launchWithPatch();
+		ActivityController<DifferentDrummerLite> controller = create().start().resume().visible();
+		awaitPd();
+		DifferentDrummerLite activity = controller.get();
+		call(activity, "startDrumsynthPatch");
 		call(activity, "unmakeChaos");	// before any makeChaos: harmless
 		String z = activity.dollarZero;
 		List<String> heard = listen(z + "-drum", z + "-midi47");
 		call(activity, "makeChaos", 5, 5, 5);
+		call(activity, "makeChaos", 5, 5, 5);
 		awaitEach(heard, z + "-drum", z + "-midi47");
 		call(activity, "unmakeChaos");
+		assertStopped(heard);
+		call(activity, "makeChaos", 5, 5, 5);
+		controller.pause().stop().destroy();
 		assertStopped(heard);
 		synchronized (heard) {
 			for (String message : heard) {
@@ -334,6 +344,7 @@ public class DifferentDrummerLiteTest {
 		activity.setPluckBaseInterval(5);
 		activity.setPluckRandIntervalBase(5);
 		activity.setPluckRandIntervalRand(5);
+		call(activity, "makeChaos2", 5, 5, 5);
 		call(activity, "makeChaos2", 5, 5, 5);
 		awaitEach(heard, "freq", "width", "decay", "cutoff");
 		call(activity, "unmakeChaos2");
@@ -384,6 +395,7 @@ public class DifferentDrummerLiteTest {
 		call(activity, "stopDrumsynthPatch");
 		assertEquals(-1, DifferentDrummerLite.patchInstances.getPatchInstanceValue(0, 0));
 		assertFalse(new File(activity.getCacheDir(), "drumsynth10.pd").exists());
+		assertTrue(logs("PdBase").contains("closePatch " + first));
 		call(activity, "startDrumsynthPatch");
 		assertNotEquals(first, activity.dollarZero);
 	}
