@@ -63,10 +63,14 @@ public class DifferentDrummerLiteTest {
 		}
 	}
 
-	static DifferentDrummerLite launch() throws InterruptedException {
-		DifferentDrummerLite activity = create().start().resume().visible().get();
+	static ActivityController<DifferentDrummerLite> started() throws InterruptedException {
+		ActivityController<DifferentDrummerLite> controller = create().start().resume().visible();
 		awaitPd();
-		return activity;
+		return controller;
+	}
+
+	static DifferentDrummerLite launch() throws InterruptedException {
+		return started().get();
 	}
 
 	static void idle() {
@@ -311,8 +315,7 @@ public class DifferentDrummerLiteTest {
 	// job 8
 	@Test
 	public void drumChaosPlaysUntilUnmade() throws Exception {
-		ActivityController<DifferentDrummerLite> controller = create().start().resume().visible();
-		awaitPd();
+		ActivityController<DifferentDrummerLite> controller = started();
 		DifferentDrummerLite activity = controller.get();
 		call(activity, "startDrumsynthPatch");
 		call(activity, "unmakeChaos");	// before any makeChaos: harmless
