@@ -704,9 +704,9 @@ public class DifferentDrummerLite extends Cocos2dxActivity{
 				int chaosFreq = new SecureRandom().nextInt(88) + 21;
 				// nextFloat is in [0,1), so width spans 0..40, decay 0.9..0.999 and cutoff
 				// 100..8000.
-				float chaosWidth = (float) (0 + (40 - 0) * new SecureRandom().nextFloat());
+				float chaosWidth = 0 + (40 - 0) * new SecureRandom().nextFloat();
 				float chaosDecay = (float) (0.9 + (0.999 - 0.9) * new SecureRandom().nextFloat());
-				float chaosCutoff = (float) (100 + (8000 - 100) * new SecureRandom().nextFloat());
+				float chaosCutoff = 100 + (8000 - 100) * new SecureRandom().nextFloat();
 
 				
 				try {
@@ -1192,7 +1192,7 @@ public class DifferentDrummerLite extends Cocos2dxActivity{
 			
 			Date date = new Date(System.currentTimeMillis());
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
-			String currentTimeStamp = new String(sdf.format(date));
+			String currentTimeStamp = sdf.format(date);
 			
 			thisPatchInstanceValue = patchInstances.getPatchInstanceValue(0, 0);		// always hard code this to be patch 0, patchInstance 0
 			
