@@ -630,10 +630,10 @@ public class DifferentDrummerLite extends Cocos2dxActivity{
 				// The delay in ms runs from baseInterval to baseInterval + randInterval inclusive.
 				// Example: base 100 and a drawn randInterval of 700 give 100..800 ms.
 				int chaosDelay = baseInterval + randomChaos.nextInt(randInterval+1);
-				SecureRandom randomChaosFloat = new SecureRandom();
+				SecureRandom randomChaosValue = new SecureRandom();
 				// This gives 0..57. Values 0..46 go out as a midi47 note; values 47..57 go out as
 				// drum 0..10.
-				int chaosValue = randomChaosFloat.nextInt(58);
+				int chaosValue = randomChaosValue.nextInt(58);
 				try {
 					// The successor is scheduled before any note is sent, so the chain keeps going
 					// on its own until the timer is cancelled. On a cancelled timer, schedule
@@ -649,12 +649,12 @@ public class DifferentDrummerLite extends Cocos2dxActivity{
 						PdBase.sendFloat(dollarZero + "-drum", chaosValue-47);
 				}
 				
-				chaosValue = randomChaosFloat.nextInt(47); // occasionally, send out two extra chimes
+				chaosValue = randomChaosValue.nextInt(47); // occasionally, send out two extra chimes
 				// Both sides fall in 0..46, so this matches on about one tick in 47.
 				if (iterations % 47 == chaosValue) {
-					chaosValue = randomChaosFloat.nextInt(47); // 47 possible chime values
+					chaosValue = randomChaosValue.nextInt(47); // 47 possible chime values
 					PdBase.sendFloat(dollarZero + "-midi47", chaosValue);
-					chaosValue = randomChaosFloat.nextInt(47); // 47 possible chime values
+					chaosValue = randomChaosValue.nextInt(47); // 47 possible chime values
 					PdBase.sendFloat(dollarZero + "-midi47", chaosValue);
 				}
 
