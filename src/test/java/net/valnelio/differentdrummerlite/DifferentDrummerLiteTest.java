@@ -140,7 +140,6 @@ public class DifferentDrummerLiteTest {
 		return messages;
 	}
 
-	// jobs 1 and 15
 	@Test
 	public void launchShowsTheBannerAndStartsAudio() throws Exception {
 		ActivityController<DifferentDrummerLite> controller = create();
@@ -171,7 +170,6 @@ public class DifferentDrummerLiteTest {
 		assertTrue(shadowOf(activity.getApplication()).getUnboundServiceConnections().contains(field(DifferentDrummerLite.class, activity, "pdConnection")));
 	}
 
-	// job 2
 	@Test
 	public void startDrumsynthPatchOpensItOnce() throws Exception {
 		DifferentDrummerLite activity = launch();
@@ -192,7 +190,6 @@ public class DifferentDrummerLiteTest {
 		assertEquals(3, heard.size());
 	}
 
-	// job 3
 	@Test
 	public void drumsAndChimesReachTheirReceivers() throws Exception {
 		DifferentDrummerLite activity = launchWithPatch();
@@ -203,7 +200,6 @@ public class DifferentDrummerLiteTest {
 		assertEquals(Arrays.asList(z + "-drum 7.0", z + "-midi47 46.0"), heard);
 	}
 
-	// job 4
 	@Test
 	public void mixEffectsReachTheirReceivers() throws Exception {
 		DifferentDrummerLite activity = launchWithPatch();
@@ -226,7 +222,6 @@ public class DifferentDrummerLiteTest {
 		}
 	}
 
-	// job 5
 	@Test
 	public void chimeEffectsReachTheChimesReceivers() throws Exception {
 		DifferentDrummerLite activity = launchWithPatch();
@@ -243,7 +238,6 @@ public class DifferentDrummerLiteTest {
 		}
 	}
 
-	// job 6
 	@Test
 	public void pluckVoiceGetsItsShape() throws Exception {
 		DifferentDrummerLite activity = launchWithPatch();
@@ -257,7 +251,6 @@ public class DifferentDrummerLiteTest {
 				"freq 72.0", "width 20.0", "decay 0.99", "cutoff 4000.0"), heard);
 	}
 
-	// job 7
 	@Test
 	public void micFollowsTheWiredHeadset() throws Exception {
 		DifferentDrummerLite activity = launchWithPatch();
@@ -312,7 +305,6 @@ public class DifferentDrummerLiteTest {
 		return Float.parseFloat(message.substring(message.indexOf(' ') + 1));
 	}
 
-	// job 8
 	@Test
 	public void drumChaosPlaysUntilUnmade() throws Exception {
 		ActivityController<DifferentDrummerLite> controller = started();
@@ -338,7 +330,6 @@ public class DifferentDrummerLiteTest {
 		}
 	}
 
-	// job 9
 	@Test
 	public void pluckChaosPlaysUntilUnmade() throws Exception {
 		DifferentDrummerLite activity = launchWithPatch();
@@ -368,7 +359,6 @@ public class DifferentDrummerLiteTest {
 		assertTrue(dollarZeroFreq);
 	}
 
-	// job 10
 	@Test
 	public void recordingNamesTheFileAndStopsInItsFormat() throws Exception {
 		DifferentDrummerLite activity = launchWithPatch();
@@ -390,7 +380,6 @@ public class DifferentDrummerLiteTest {
 		}
 	}
 
-	// job 11
 	@Test
 	public void stopDrumsynthPatchFreesTheSlot() throws Exception {
 		DifferentDrummerLite activity = launchWithPatch();
@@ -403,7 +392,6 @@ public class DifferentDrummerLiteTest {
 		assertNotEquals(first, activity.dollarZero);
 	}
 
-	// job 12
 	@Test
 	public void pdMessagesToAndroidBecomeToasts() throws Exception {
 		DifferentDrummerLite activity = launch();
@@ -425,7 +413,6 @@ public class DifferentDrummerLiteTest {
 		assertEquals("DifferentDrummer: Pure Data says, \"" + said + "\"", ShadowToast.getTextOfLatestToast());
 	}
 
-	// job 13
 	@Test
 	public void interstitialIsShownOnlyOnceLoaded() throws Exception {
 		Field loaded = DifferentDrummerLite.class.getDeclaredField("interstitialLoaded");
@@ -449,7 +436,6 @@ public class DifferentDrummerLiteTest {
 		assertEquals(Collections.nCopies(3, "show"), logs("InterstitialAd"));
 	}
 
-	// job 14
 	@Test
 	public void buyingOpensTheStoreAndFinishes() throws Exception {
 		DifferentDrummerLite activity = launch();
