@@ -752,7 +752,6 @@ public class DifferentDrummerLite extends Cocos2dxActivity{
 		
 
 		public PatchInstance() {
-			patchInstance = new int[MAX_PATCHES][MAX_PATCH_INSTANCES];	
 			sdcard = Environment.getExternalStorageDirectory();
 			resources = getResources();
 
